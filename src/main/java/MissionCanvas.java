@@ -865,7 +865,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
           else {
             if (menuId != 29) {
               if (menuId == 21) {
-                String text = midlet.texts.getPageText(selectedItem / visibleRows);
+                String text = midlet.texts.getIntroText(selectedItem / visibleRows);
                 String line = "";
                 int lineLength = 18;
                 int start = 0;
@@ -968,9 +968,9 @@ public class MissionCanvas extends GameCanvas implements Runnable {
 
   public void drawLoadingBar(int percent) {
     backGraphics.setColor(0, 0, 0);
-    drawShadowText(midlet.texts.getNoticeText(0), (screenHeight - 9) / 2 - fontHeight + 4, 0,
+    drawShadowText(midlet.texts.getStatusMessage(0), (screenHeight - 9) / 2 - fontHeight + 4, 0,
         false);
-    drawShadowText(midlet.texts.getNoticeText(1), (screenHeight - 9) / 2 + fontHeight + 12, 0,
+    drawShadowText(midlet.texts.getStatusMessage(1), (screenHeight - 9) / 2 + fontHeight + 12, 0,
         false);
     backGraphics.drawRect((screenWidth - 72) / 2, (screenHeight - 9) / 2, 72, 9);
     backGraphics.setColor(0, 0, 255);
@@ -2928,7 +2928,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     backGraphics.fillRect(16, boxY, 144, 21);
     backGraphics.setColor(0x8888FF);
     backGraphics.drawRect(17, boxY + 1, 141, 18);
-    drawCenteredText(midlet.texts.getNoticeText(textId), boxY + 7);
+    drawCenteredText(midlet.texts.getStatusMessage(textId), boxY + 7);
     repaint();
     serviceRepaints();
   }

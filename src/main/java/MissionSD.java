@@ -30,5 +30,5 @@ public class MissionSD extends MIDlet implements CommandListener
 	else{gameCanvas.rightKeyState=0;gameCanvas.commandPending=6;}}
 	else{if(key==1){gameCanvas.leftKeyState=0;gameCanvas.rightKeyState=0;gameCanvas.commandPending=1;}
 	else if(gameCanvas.loaded){gameCanvas.rightKeyState=0;gameCanvas.introActive=true;
-	gameCanvas.startRequested=true;gameCanvas.paused=true;}}}
+	gameCanvas.quitRequested=true;gameCanvas.paused=true;}}}
 }
