@@ -63,11 +63,11 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       enemyDY = new byte[3], enemyAnim = new byte[3];
   public boolean[] enemyActive       = new boolean[3];
   public boolean   spawnedFlag       = false;
-  public byte      leftKeyState      = 0;
-  public byte      rightKeyState     = 0;
-  public byte      upKeyState        = 0;
-  public byte      downKeyState      = 0;
-  public byte      commandPending    = 0;
+  public volatile byte leftKeyState   = 0;
+  public volatile byte rightKeyState  = 0;
+  public volatile byte upKeyState     = 0;
+  public volatile byte downKeyState   = 0;
+  public volatile byte commandPending = 0;
   public byte      levelAdvance      = 0;
   public int       pressedKey;
   public byte[]    levelData;
