@@ -15,7 +15,7 @@ public class MissionSD extends MIDlet implements CommandListener
 	public Command backCommand = new Command("Back",Command.HELP,1);
 	public Command menuCommand = new Command("Menu",Command.HELP,1);
 	public Command selectCommand = new Command("Select",Command.HELP,1);
-	public MissionSD(){display=Display.getDisplay(this);sounds=new SoundPlayer();texts=new TextResources();}
+	public MissionSD(){display=Display.getDisplay(this);sounds=new SoundPlayer(display);texts=new TextResources();}
 	public void startApp()throws MIDletStateChangeException{if(gameCanvas==null){
 	gameCanvas=new MissionCanvas(this);gameCanvas.setCommandListener(this);}display.setCurrent(gameCanvas);}
 	protected void pauseApp(){try{gameCanvas.paused=true;}catch(Exception e){}}

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -7,8 +8,10 @@ import javax.microedition.media.Player;
 public class SoundPlayer
 {
 	private Player [] players = new Player [9];
-	public SoundPlayer()
+	private Display display;
+	public SoundPlayer(Display display)
 	{
+		this.display = display;
 		try
    		{
     		    InputStream inputStream;
@@ -62,10 +65,13 @@ public class SoundPlayer
     		catch (Exception e){}
 	}
 	public void dispose(){
+		display.flashBacklight(Integer.MAX_VALUE);
 	}
 	public void pause(){
+		display.flashBacklight(0);
 	}
 	public void resume(){
+		display.vibrate(300);
 	}
 	public void playSound(int soundNo)
 	{
