@@ -219,7 +219,7 @@ public class TextResources
  	public byte getItemCount(byte menuID){
  		if(menuID == 0) return 4;
  		else if(menuID == 1) return 4;
- 		else if(menuID == 2) return 2;
+ 		else if(menuID == 2) return 4;
  		else if(menuID == 3) return 4;
  		else if(menuID == 10) return 6;
  		else if(menuID == 20) return 27;
