@@ -21,7 +21,13 @@ public class Phone {
     };
     phone.setDaemon(true);
     phone.start();
+    return started();
+  }
+
+  /** Waits for the MIDlet that the phone runs now, and for its title menu. */
+  static MissionCanvas started() throws Exception {
     waitFor("MissionSD to start", () -> MIDletBridge.getCurrentMIDlet() instanceof MissionSD
+        && MIDletBridge.getCurrentMIDlet() != midlet
         && ((MissionSD) MIDletBridge.getCurrentMIDlet()).gameCanvas != null);
     midlet = (MissionSD) MIDletBridge.getCurrentMIDlet();
     game = midlet.gameCanvas;
@@ -43,7 +49,21 @@ public class Phone {
     return true;
   }
 
-  public static void press(int key) {
+  /** The game's thread is back in one of its loops that wait for keys, not drawing a screen. */
+  static boolean idle() {
+    Thread thread = game.mainThread;
+    StackTraceElement[] stack = thread == null ? new StackTraceElement[0] : thread.getStackTrace();
+    for (int frame = 0; frame < stack.length && frame < 3; frame++) {
+      String method = stack[frame].getMethodName();
+      if (method.equals("waitFrame")) return true;
+      if (frame == 0 && (method.equals("handleInput") || method.equals("showLevelStart")
+          || method.equals("runLevel") || method.equals("showSplash"))) return true;
+    }
+    return stack.length == 0;
+  }
+
+  public static void press(int key) throws Exception {
+    waitFor("the game to wait for keys", Phone::idle);
     display.keyPressed(key);
   }
 
@@ -63,5 +83,70 @@ public class Phone {
       if (seen) return;
     }
     Assert.fail("the game did not show " + what);
+  }
+
+  /** Moves the menu cursor to the item that starts with the label and selects it. */
+  public static void choose(String label, String what, Callable<Boolean> then) throws Exception {
+    waitFor("the menu", Phone::idle);
+    for (int moves = 0; !game.menuItems[game.selectedItem].startsWith(label); moves++) {
+      if (moves > 8) Assert.fail("no menu item " + label);
+      int from = game.selectedItem;
+      key(DOWN, "the cursor to move", () -> game.selectedItem != from);
+    }
+    key(FIRE, what, then);
+  }
+
+  public static boolean playing() {
+    return game.inLevel && !game.paused;
+  }
+
+  /** From the title menu: START GAME, then one of its four items. */
+  public static void startGame(String item) throws Exception {
+    choose("START GAME", "the START GAME menu", () -> game.menuId == 1);
+    choose(item, "the game", Phone::playing);
+  }
+
+  public static void openGameMenu() throws Exception {
+    key(BACK, "the game menu", () -> game.paused && game.menuId == 10);
+  }
+
+  public static void resume() throws Exception {
+    key(BACK, "the game again", Phone::playing);
+  }
+
+  public static void quit() throws Exception {
+    openGameMenu();
+    choose("QUIT GAME", "the title menu", () -> game.menuId == 0 && !game.inLevel);
+  }
+
+  /** Puts HR2 in a room through the game's own fields and loadRoom(), while the game menu holds play. */
+  public static void enter(int col, int row, int x, int y) throws Exception {
+    openGameMenu();
+    game.mapCol = (byte) col;
+    game.mapRow = (byte) row;
+    game.playerX = (byte) x;
+    game.playerY = (byte) y;
+    game.loadRoom();
+    resume();
+  }
+
+  /** Holds a direction until HR2 has stopped moving, the way a wall stops him. */
+  public static void pushAgainstWall(int key) throws Exception {
+    press(key);
+    int place;
+    do {
+      place = game.playerX * 256 + game.playerY;
+      frames(8);
+    }
+    while (game.playerX * 256 + game.playerY != place);
+    release(key);
+  }
+
+  /** Lets the game run the given number of frames. */
+  public static void frames(int count) throws Exception {
+    for (int frame = 0; frame < count; frame++) {
+      int before = game.frameCounter;
+      waitFor("a frame", () -> game.frameCounter != before);
+    }
   }
 }
