@@ -100,6 +100,14 @@ public class Phone {
     return game.inLevel && !game.paused;
   }
 
+  /** A new game A, from wherever the phone is: started, on the title menu or in play. */
+  public static MissionCanvas newGame() throws Exception {
+    if (game == null) start();
+    else if (game.inLevel) quit();
+    startGame("NEW  GAME A");
+    return game;
+  }
+
   /** From the title menu: START GAME, then one of its four items. */
   public static void startGame(String item) throws Exception {
     choose("START GAME", "the START GAME menu", () -> game.menuId == 1);
@@ -112,6 +120,14 @@ public class Phone {
 
   public static void resume() throws Exception {
     key(BACK, "the game again", Phone::playing);
+  }
+
+  /** SAVE GAME from the game menu, and back to play. */
+  public static void save() throws Exception {
+    openGameMenu();
+    choose("SAVE GAME", "the save screen", () -> game.menuId == 29);
+    key(BACK, "the game menu", () -> game.menuId == 10);
+    resume();
   }
 
   public static void quit() throws Exception {

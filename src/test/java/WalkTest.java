@@ -32,16 +32,16 @@ public class WalkTest {
     Phone.key(Phone.LEFT, "the start room", () -> game.mapCol == 1);
     assertEquals(energy - 6, game.energy);
 
-    // the door on the top row, column 1, leads to room (1, 2), arriving on its bottom row
+    // the door on the top row, column 1, leads to room (1, 2); its turn mirrors the column,
+    // so HR2 arrives on the bottom row in column 3, at the door that leads back
     Phone.key(Phone.LEFT, "column 1", () -> game.playerX <= 30);
     Phone.key(Phone.UP, "the linked room", () -> game.mapRow == 2);
     assertEquals(1, game.mapCol);
     assertEquals(60, game.playerY);
-    assertEquals(1, game.playerX / 20);
-
-    // and its door leads back to the start room's top row
+    assertEquals(3, game.playerX / 20);
     Phone.key(Phone.DOWN, "the start room again", () -> game.mapRow == 0);
     assertEquals(1, game.mapCol);
     assertEquals(20, game.playerY);
+    assertEquals(1, game.playerX / 20);
   }
 }

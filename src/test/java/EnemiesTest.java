@@ -1,0 +1,19 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 10: enemies that touch HR2 raise his damage; it heals while none does. */
+public class EnemiesTest {
+  @Test
+  public void enemiesDamageAndDamageHeals() throws Exception {
+    MissionCanvas game = Phone.newGame();
+    assertEquals(180, game.timeLeft);
+    Phone.enter(1, 4, 40, 40);
+    Phone.waitFor("an enemy's touch", () -> game.timeLeft < 170);
+    assertTrue(game.enemyActive[0] || game.enemyActive[1] || game.enemyActive[2]);
+    Phone.enter(1, 0, 40, 40);
+    int damaged = game.timeLeft;
+    Phone.waitFor("healing", () -> game.timeLeft >= damaged + 5);
+    assertFalse(game.enemyActive[0] || game.enemyActive[1] || game.enemyActive[2]);
+  }
+}

@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 4: walking onto an item takes it and makes it the current item; 0 changes the current item. */
+public class ItemsTest {
+  @Test
+  public void walkingOntoAnItemTakesItAndZeroChangesTheCurrentItem() throws Exception {
+    MissionCanvas game = Phone.newGame();
+    assertEquals(0, game.currentLevel);
+    Phone.key(Phone.RIGHT, "the bluetooth device taken", () -> game.unlockedLevels[1]);
+    assertEquals(1, game.currentLevel);
+    assertEquals(0, game.itemType);
+    assertTrue(game.statusTimer > 0);
+
+    Phone.enter(1, 2, 20, 40);
+    Phone.key(Phone.RIGHT, "the infrared device taken", () -> game.unlockedLevels[2]);
+    assertEquals(2, game.currentLevel);
+    Phone.key('0', "the next item", () -> game.currentLevel == 1);
+    Phone.key('0', "the next item", () -> game.currentLevel == 2);
+
+    // an item of types 1 to 5 is taken once: it is gone when HR2 comes back
+    Phone.enter(2, 0, 20, 40);
+    assertEquals(0, game.itemType);
+  }
+}
