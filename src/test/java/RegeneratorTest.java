@@ -31,10 +31,7 @@ public class RegeneratorTest {
     assertEquals(0, game.rightSupply);
     assertEquals(0, wallColour(game));
 
-    Phone.enter(3, 4, 20, 40);
-    Phone.key(Phone.RIGHT, "the visor helmet", () -> game.hasKey);
-    Phone.enter(5, 6, 20, 40);
-    Phone.key(Phone.RIGHT, "the atomic belt", () -> game.rightSupply == 1);
+    ToolsTest.takeHelmetAndBelt(game);
     assertNotEquals(0, wallColour(game));
   }
 }

@@ -8,10 +8,7 @@ public class SaveSlotTest {
   public void aSavedSlotKeepsItemsCardAndOpenedDoors() throws Exception {
     MissionCanvas game = Phone.newGame();
     Phone.key(Phone.RIGHT, "the bluetooth device", () -> game.unlockedLevels[1]);
-    Phone.enter(6, 2, 26, 20);
-    Phone.key(Phone.FIRE, "card 0 taken", () -> game.heldCard == 0);
-    Phone.enter(6, 4, 66, 58);
-    Phone.key(Phone.FIRE, "the door open", () -> game.levelData[CardsTest.LOCKED_DOOR] == 6);
+    CardsTest.openLockedDoor(game);
     Phone.save();
     Phone.quit();
 

@@ -38,13 +38,18 @@ public class ToolsTest {
     assertFalse(game.unlockedLevels[7]);
   }
 
-  @Test
-  public void atomicBeltTurnsOnAndOffAndRunsDown() throws Exception {
-    MissionCanvas game = Phone.newGame();
+  /** Takes the visor helmet in room (3, 4), then the atomic belt in the dark room (5, 6). */
+  static void takeHelmetAndBelt(MissionCanvas game) throws Exception {
     Phone.enter(3, 4, 20, 40);
     Phone.key(Phone.RIGHT, "the visor helmet", () -> game.hasKey);
     Phone.enter(5, 6, 20, 40);
     Phone.key(Phone.RIGHT, "the atomic belt", () -> game.rightSupply == 1);
+  }
+
+  @Test
+  public void atomicBeltTurnsOnAndOffAndRunsDown() throws Exception {
+    MissionCanvas game = Phone.newGame();
+    takeHelmetAndBelt(game);
     assertEquals(8, game.currentLevel);
     Phone.key('9', "the belt on", () -> game.rightActive);
     int timer = game.rightTimer;
