@@ -108,10 +108,14 @@ public class Phone {
     return game;
   }
 
-  /** From the title menu: START GAME, then one of its four items. */
+  /**
+   * From the title menu: START GAME, then one of its four items. The first game of a start is
+   * playing before the game loop has loaded its room, so this waits for the loop's first frame.
+   */
   public static void startGame(String item) throws Exception {
     choose("START GAME", "the START GAME menu", () -> game.menuId == 1);
     choose(item, "the game", Phone::playing);
+    frames(1);
   }
 
   public static void openGameMenu() throws Exception {
