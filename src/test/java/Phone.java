@@ -72,15 +72,19 @@ public class Phone {
   }
 
   /**
-   * Holds a key until the game shows what it should, then lets it go. A screen that is still
-   * being drawn clears the keys when it is done, so a key it lost is pressed again.
+   * Holds a key until the game shows what it should, then lets it go and waits for the game to
+   * finish what the key started. A screen that is still being drawn clears the keys when it is
+   * done, so a key it lost is pressed again.
    */
   public static void key(int key, String what, Callable<Boolean> condition) throws Exception {
     for (int tries = 0; tries < 20; tries++) {
       press(key);
       boolean seen = waitFor(condition, 3000);
       release(key);
-      if (seen) return;
+      if (seen) {
+        waitFor("the game to finish with the key", Phone::idle);
+        return;
+      }
     }
     Assert.fail("the game did not show " + what);
   }
