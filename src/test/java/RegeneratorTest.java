@@ -9,7 +9,6 @@ public class RegeneratorTest {
   /** The colour the canvas paints at a point of the room's top row, beside the still game menu. */
   static int wallColour(MissionCanvas game) throws Exception {
     Phone.openGameMenu();
-    Phone.waitFor("a still screen", Phone::idle);
     Image screen = Image.createImage(176, 220);
     game.paint(screen.getGraphics());
     int[] pixel = new int[1];

@@ -25,7 +25,6 @@ public class ToolsTest {
     assertEquals(7, game.currentLevel);
     Phone.waitFor("an enemy", () -> game.enemyActive[0] || game.enemyActive[1]);
     Phone.key('7', "a shot", () -> game.leftActive);
-    Phone.waitFor("the shot aimed", Phone::idle);
     int enemy = game.enemyHitIndex;
     assertTrue(enemy >= 0);
     Phone.waitFor("the enemy stopped", () -> !game.enemyActive[enemy] && !game.leftActive);
