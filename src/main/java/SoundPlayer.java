@@ -79,10 +79,11 @@ public class SoundPlayer
                 {
 			for(int i = 0 ; i < 9 ; i++)
 		    	{
+                      		if(players[i] == null) continue;
                       		if(players[i].getState() == 400) players[i].stop();
 		      		if(players[i].getState() == 300) players[i].deallocate();
                     	}
-                    	players[soundNo].start();
+                    	if(players[soundNo] != null) players[soundNo].start();
                 }
 		catch(IllegalArgumentException iae)
                 {

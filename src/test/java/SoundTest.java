@@ -41,5 +41,10 @@ public class SoundTest {
     Phone.enter(1, 2, 20, 40);
     Phone.key(Phone.RIGHT, "the infrared device", () -> game.unlockedLevels[2]);
     Phone.waitFor("the sound of taking an item", () -> played.contains(2));
+
+    // a sound file that failed to load leaves its slot empty: the other sounds still play
+    players[8] = null;
+    CardsTest.openLockedDoor(game);
+    Phone.waitFor("the sound of the opened door", () -> played.contains(0));
   }
 }
