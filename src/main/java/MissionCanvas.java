@@ -3190,15 +3190,17 @@ public class MissionCanvas extends GameCanvas implements Runnable {
 
   private void writeRecord(byte[] data, int offset) {
     try {
-      RecordStore.deleteRecordStore("MissionSD");
-    }
-    catch (RecordStoreException error) {}
-    try {
       recordStore = RecordStore.openRecordStore("MissionSD", true);
     }
     catch (RecordStoreException error) {}
     try {
-      recordStore.addRecord(data, offset, data.length - offset);
+      RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+      if (enumeration.hasNextElement()) {
+        recordStore.setRecord(enumeration.nextRecordId(), data, offset, data.length - offset);
+      }
+      else {
+        recordStore.addRecord(data, offset, data.length - offset);
+      }
       recordStore.closeRecordStore();
     }
     catch (RecordStoreException error) {}
