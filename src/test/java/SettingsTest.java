@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -39,8 +37,7 @@ public class SettingsTest {
     Phone.key(Phone.BACK, "the title menu", () -> game.menuId == 0);
     Phone.startGame("NEW  GAME A");
     Phone.save();
-    byte[] record = RecordStore.openRecordStore("MissionSD", false).enumerateRecords(null, null,
-        false).nextRecord();
+    byte[] record = SaveSlotTest.savedRecord();
     assertArrayEquals(new byte[] { 12, 0, 1, 1 }, java.util.Arrays.copyOfRange(record, 110, 114));
     game.energy = 2;
     Phone.key(Phone.RIGHT, "game over", () -> game.waiting);
