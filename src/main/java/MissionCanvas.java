@@ -81,10 +81,10 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       collectedItems, secondaryFrame;
   public byte      blinkPhase        = 0;
   public byte      stepCount, animFrame = 0, animActive, dropX, dropFrame, heldCard;
-  public byte      difficulty        = 11;
+  public byte      speed             = 11;
   public byte      sfxEnabled        = 1;
-  public byte      musicEnabled      = 0;
-  public byte      displayMode       = 0;
+  public byte      vibraEnabled      = 0;
+  public byte      lightEnabled      = 0;
   public byte      waitTicks;
   public boolean[] unlockedLevels;
   public byte      bonusFlagsD, bonusFlagsC, bonusFlagsB, bonusFlagsA, currentLevel,
@@ -127,8 +127,8 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     this.midlet = midlet;
     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     fontHeight = font.getHeight();
-    updateDifficulty();
-    applySettings();
+    updateSpeed();
+    applyLight();
     saveData = new byte[116];
     saveBuffer = new byte[2 * saveData.length];
     for (int idx = 0; idx < saveData.length; idx++) {
@@ -201,12 +201,12 @@ public class MissionCanvas extends GameCanvas implements Runnable {
               for (int idx = 0; idx < saveBuffer.length; idx++) saveBuffer[idx] = 0;
             }
             else {
-              difficulty = saveBuffer[110];
+              speed = saveBuffer[110];
               sfxEnabled = saveBuffer[111];
-              musicEnabled = saveBuffer[112];
-              displayMode = saveBuffer[113];
-              updateDifficulty();
-              applySettings();
+              vibraEnabled = saveBuffer[112];
+              lightEnabled = saveBuffer[113];
+              updateSpeed();
+              applyLight();
             }
           }
           if (loadStep == 11) logoImage = Image.createImage("/pics/logo.png");
@@ -309,10 +309,10 @@ public class MissionCanvas extends GameCanvas implements Runnable {
           optionValue = sfxEnabled;
         }
         else if (item == 2) {
-          optionValue = musicEnabled;
+          optionValue = vibraEnabled;
         }
         else {
-          optionValue = displayMode;
+          optionValue = lightEnabled;
         }
         menuItems[item] = menuItems[item]
             + midlet.texts.getMenuLabel(menuId, optionValue + 4);
@@ -437,8 +437,8 @@ public class MissionCanvas extends GameCanvas implements Runnable {
         }
         else {
           if (menuId == 27) {
-            if (difficulty > 0) {
-              difficulty--;
+            if (speed > 0) {
+              speed--;
             }
             drawScreen();
           }
@@ -463,8 +463,8 @@ public class MissionCanvas extends GameCanvas implements Runnable {
         }
         else {
           if (menuId == 27) {
-            if (difficulty < 20) {
-              difficulty++;
+            if (speed < 20) {
+              speed++;
             }
             drawScreen();
           }
@@ -494,7 +494,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
               }
               else {
                 if (menuId == 27) {
-                  updateDifficulty();
+                  updateSpeed();
                   openMenu(2);
                 }
                 else {
@@ -585,14 +585,14 @@ public class MissionCanvas extends GameCanvas implements Runnable {
                     }
                     else {
                       if (selectedItem == 2) {
-                        musicEnabled = (byte) ((musicEnabled + 1) % 2);
-                        optionValue = musicEnabled;
+                        vibraEnabled = (byte) ((vibraEnabled + 1) % 2);
+                        optionValue = vibraEnabled;
                       }
                       else {
                         if (selectedItem == 3) {
-                          displayMode = (byte) ((displayMode + 1) % 2);
-                          optionValue = displayMode;
-                          applySettings();
+                          lightEnabled = (byte) ((lightEnabled + 1) % 2);
+                          optionValue = lightEnabled;
+                          applyLight();
                         }
                       }
                     }
@@ -851,7 +851,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
               int barHeight = (bar + 2) * 3;
               backGraphics.setColor(0x8888FF);
               backGraphics.drawRect(menuX + bar * 7 + 7, menuY + 76 - barHeight, 5, barHeight);
-              if (difficulty > bar) {
+              if (speed > bar) {
                 backGraphics.setColor(0xc0c0ff);
                 backGraphics.fillRect(menuX + bar * 7 + 8, menuY + 76 - barHeight + 1, 4,
                     barHeight - 1);
@@ -1637,7 +1637,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
                 hitFlag = 1;
                 if (stepCount == 5) {
                   playSound(5);
-                  startMusic();
+                  vibrate();
                   secondaryFrame += 2;
                   collectedItems |= 1 << secondaryType;
                   showStatus(midlet.texts.getHintText(1) + (secondaryType + 1) + "^ "
@@ -1661,7 +1661,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
                   hitFlag = 1;
                   if (stepCount == 7) {
                     playSound(5);
-                    startMusic();
+                    vibrate();
                     secondaryFrame += 2;
                     collectedItems |= 1 << secondaryType;
                     showStatus(midlet.texts.getHintText(1) + (secondaryType + 1) + "^ "
@@ -1790,7 +1790,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
           else {
             if (levelCleared && col == 2) {
               playSound(5);
-              startMusic();
+              vibrate();
               transitionPending = true;
               handled = 1;
             }
@@ -2270,7 +2270,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       serviceRepaints();
       if (timeLeft <= 0 || energy <= 0 || movesLeft <= 0) {
         useBackCommands();
-        startMusic();
+        vibrate();
         int endReason;
         if (timeLeft <= 0) {
           endReason = 1;
@@ -2570,8 +2570,8 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     return state;
   }
 
-  public void updateDifficulty() {
-    frameDelay = (20 - difficulty) * 10 + 1;
+  public void updateSpeed() {
+    frameDelay = (20 - speed) * 10 + 1;
   }
 
   public void clearInput() {
@@ -3161,10 +3161,10 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     for (int idx = 0; idx < saveData.length; idx++) {
       saveBuffer[idx + saveOffset] = saveData[idx];
     }
-    saveBuffer[110] = difficulty;
+    saveBuffer[110] = speed;
     saveBuffer[111] = sfxEnabled;
-    saveBuffer[112] = musicEnabled;
-    saveBuffer[113] = displayMode;
+    saveBuffer[112] = vibraEnabled;
+    saveBuffer[113] = lightEnabled;
     writeRecord(saveBuffer, 0);
   }
 
@@ -3237,22 +3237,22 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  private void startMusic() {
+  private void vibrate() {
     try {
-      if (musicEnabled == 1) {
-        midlet.sounds.resume();
+      if (vibraEnabled == 1) {
+        midlet.sounds.vibrate();
       }
     }
     catch (Exception error) {}
   }
 
-  private void applySettings() {
+  private void applyLight() {
     try {
-      if (displayMode == 1) {
-        midlet.sounds.dispose();
+      if (lightEnabled == 1) {
+        midlet.sounds.lightOn();
       }
       else {
-        midlet.sounds.pause();
+        midlet.sounds.lightOff();
       }
     }
     catch (Exception error) {}

@@ -64,13 +64,13 @@ public class SoundPlayer
     		}
     		catch (Exception e){}
 	}
-	public void dispose(){
+	public void lightOn(){
 		display.flashBacklight(Integer.MAX_VALUE);
 	}
-	public void pause(){
+	public void lightOff(){
 		display.flashBacklight(0);
 	}
-	public void resume(){
+	public void vibrate(){
 		display.vibrate(300);
 	}
 	public void playSound(int soundNo)
@@ -80,8 +80,8 @@ public class SoundPlayer
 			for(int i = 0 ; i < 9 ; i++)
 		    	{
                       		if(players[i] == null) continue;
-                      		if(players[i].getState() == 400) players[i].stop();
-		      		if(players[i].getState() == 300) players[i].deallocate();
+                      		if(players[i].getState() == Player.STARTED) players[i].stop();
+		      		if(players[i].getState() == Player.PREFETCHED) players[i].deallocate();
                     	}
                     	if(players[soundNo] != null) players[soundNo].start();
                 }

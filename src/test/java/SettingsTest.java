@@ -24,13 +24,13 @@ public class SettingsTest {
     Phone.choose("SETTINGS", "the settings", () -> game.menuId == 2);
     assertEquals(4, game.menuItemCount);
     Phone.choose("SPEED", "the speed screen", () -> game.menuId == 27);
-    Phone.key(Phone.RIGHT, "a faster speed", () -> game.difficulty == 12);
+    Phone.key(Phone.RIGHT, "a faster speed", () -> game.speed == 12);
     Phone.key(Phone.BACK, "the settings", () -> game.menuId == 2);
     assertEquals((20 - 12) * 10 + 1, game.frameDelay);
     Phone.choose("SOUND", "sound off", () -> game.sfxEnabled == 0);
     assertEquals("SOUND OFF", game.menuItems[1]);
-    Phone.choose("VIBRA", "vibra on", () -> game.musicEnabled == 1);
-    Phone.choose("LIGHT", "light on", () -> game.displayMode == 1);
+    Phone.choose("VIBRA", "vibra on", () -> game.vibraEnabled == 1);
+    Phone.choose("LIGHT", "light on", () -> game.lightEnabled == 1);
     assertEquals("LIGHT !ON", game.menuItems[3]);
 
     // VIBRA on: game over vibrates the phone
@@ -50,9 +50,9 @@ public class SettingsTest {
     ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
     MissionCanvas next = Phone.started();
     assertNotSame(game, next);
-    assertEquals(12, next.difficulty);
+    assertEquals(12, next.speed);
     assertEquals(0, next.sfxEnabled);
-    assertEquals(1, next.musicEnabled);
-    assertEquals(1, next.displayMode);
+    assertEquals(1, next.vibraEnabled);
+    assertEquals(1, next.lightEnabled);
   }
 }
