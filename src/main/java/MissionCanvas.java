@@ -68,7 +68,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
   public volatile byte upKeyState     = 0;
   public volatile byte downKeyState   = 0;
   public volatile byte commandPending = 0;
-  public byte      levelAdvance      = 0;
+  public byte      changeItem        = 0;
   public int       pressedKey;
   public byte[]    levelData;
   public byte[]    tileFlags;
@@ -86,12 +86,12 @@ public class MissionCanvas extends GameCanvas implements Runnable {
   public byte      vibraEnabled      = 0;
   public byte      lightEnabled      = 0;
   public byte      waitTicks;
-  public boolean[] unlockedLevels;
-  public byte      bonusFlagsD, bonusFlagsC, bonusFlagsB, bonusFlagsA, currentLevel,
-      rightSupply, leftSupply, extraCount;
-  public int       rightTimer, leftTimer;
+  public boolean[] itemsHeld;
+  public byte      regeneratorsTaken, atomicBeltsTaken, laserGunsTaken, repairToolsTaken,
+      currentItem, atomicBelts, laserGuns, repairTools;
+  public int       beltTimer, laserTimer;
   public byte      energy;
-  public boolean   hasKey            = false, rightActive = false, leftActive = false;
+  public boolean   hasHelmet         = false, beltActive = false, laserFiring = false;
   public byte      walkFrame         = 0, moveDirection = 0;
   public byte      hudDrawn;
   public int       timeLeft, movesLeft, frameCounter;
@@ -134,7 +134,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     for (int idx = 0; idx < saveData.length; idx++) {
       saveData[idx] = 0;
     }
-    unlockedLevels = new boolean[9];
+    itemsHeld = new boolean[9];
     levelData = new byte[960];
     tileFlags = new byte[512];
     handSlots = new byte[12];
@@ -786,7 +786,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
             int cellY = menuY + 22 + (row - selectedItem) * 11;
             if (row > 1 && row < 5) {
               drawBitmapText(midlet.texts.itemNames[row - 2], cellX, cellY);
-              if (unlockedLevels[row - 1]) {
+              if (itemsHeld[row - 1]) {
                 state = 1;
               }
               else {
@@ -796,20 +796,20 @@ public class MissionCanvas extends GameCanvas implements Runnable {
             else {
               if (row > 7 && row < 12) {
                 drawBitmapText(midlet.texts.itemNames[row - 4], cellX, cellY);
-                if (row == 8 && unlockedLevels[5]) {
+                if (row == 8 && itemsHeld[5]) {
                   state = 1;
                 }
                 else {
                   if (row == 9) {
-                    state = extraCount;
+                    state = repairTools;
                   }
                   else {
                     if (row == 10) {
-                      state = leftSupply;
+                      state = laserGuns;
                     }
                     else {
                       if (row == 11) {
-                        state = rightSupply;
+                        state = atomicBelts;
                       }
                       else {
                         state = 0;
@@ -1348,7 +1348,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     else {
       itemType = 0;
     }
-    if (itemType > 0 && itemType < 6 && unlockedLevels[itemType]) {
+    if (itemType > 0 && itemType < 6 && itemsHeld[itemType]) {
       itemType = 0;
     }
     else {
@@ -1361,10 +1361,10 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       else {
         itemY = 25;
       }
-      if ((itemType == 6 && (bonusFlagsA >> itemSlot & 1) == 1)
-          || (itemType == 7 && (bonusFlagsB >> itemSlot & 1) == 1)
-          || (itemType == 8 && (bonusFlagsC >> itemSlot & 1) == 1)
-          || (itemType == 9 && (bonusFlagsD >> itemSlot & 1) == 1)) {
+      if ((itemType == 6 && (repairToolsTaken >> itemSlot & 1) == 1)
+          || (itemType == 7 && (laserGunsTaken >> itemSlot & 1) == 1)
+          || (itemType == 8 && (atomicBeltsTaken >> itemSlot & 1) == 1)
+          || (itemType == 9 && (regeneratorsTaken >> itemSlot & 1) == 1)) {
         itemType = 0;
       }
     }
@@ -1387,7 +1387,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     dropX = 0;
     dropFrame = 0;
     bgColor = colorPalette[levelData[levelOffset + 7] >> 5 & 7];
-    if (bgColor == 0 && !hasKey) {
+    if (bgColor == 0 && !hasHelmet) {
       showStatus(midlet.texts.getHintText(9));
     }
     byte standing = 7;
@@ -1460,7 +1460,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     else {
       energy -= 2;
     }
-    leftActive = false;
+    laserFiring = false;
     redrawNeeded = true;
     lastLevelOffset = oldOffset;
     levelCleared = false;
@@ -1514,7 +1514,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
             + height));
   }
 
-  private void showLevelStart() {
+  private void showScanner() {
     useBackCommands();
     sizeMenu(17, 9);
     rightArrowDir = 1;
@@ -1563,37 +1563,37 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     useMenuCommand();
   }
 
-  public void handleAction() {
-    if (currentLevel == 3) {
+  public void useCurrentItem() {
+    if (currentItem == 3) {
       playSound(6);
-      showLevelStart();
+      showScanner();
     }
     else {
-      if (currentLevel == 6) {
-        if (extraCount > 0) {
+      if (currentItem == 6) {
+        if (repairTools > 0) {
           playSound(4);
           timeLeft = 180;
           energy = 80;
-          extraCount--;
-          if (extraCount == 0) {
-            levelAdvance = 1;
-            unlockedLevels[6] = false;
+          repairTools--;
+          if (repairTools == 0) {
+            changeItem = 1;
+            itemsHeld[6] = false;
           }
           showStatus(midlet.texts.getHintText(0));
           redrawNeeded = true;
         }
       }
       else {
-        if (currentLevel == 7) {
-          if (leftSupply < 1) {
-            leftActive = true;
+        if (currentItem == 7) {
+          if (laserGuns < 1) {
+            laserFiring = true;
           }
-          if (!leftActive) {
-            if (rightActive) {
+          if (!laserFiring) {
+            if (beltActive) {
               showStatus(midlet.texts.getHintText(8));
             }
-            rightActive = false;
-            leftActive = true;
+            beltActive = false;
+            laserFiring = true;
             enemyHitIndex = -1;
             enemyHitTimer = 0;
             for (int en = 0; en < 3; en++) {
@@ -1606,27 +1606,27 @@ public class MissionCanvas extends GameCanvas implements Runnable {
             }
           }
           else {
-            leftActive = false;
+            laserFiring = false;
           }
         }
         else {
-          if (currentLevel == 8) {
-            if (rightSupply < 1) {
-              rightActive = true;
+          if (currentItem == 8) {
+            if (atomicBelts < 1) {
+              beltActive = true;
             }
             playSound(6);
-            if (rightActive) {
+            if (beltActive) {
               showStatus(midlet.texts.getHintText(8));
-              rightActive = false;
+              beltActive = false;
             }
             else {
               showStatus(midlet.texts.getHintText(7));
-              leftActive = false;
-              rightActive = true;
+              laserFiring = false;
+              beltActive = true;
             }
           }
           else {
-            if (currentLevel == 1 && animActive == 0) {
+            if (currentItem == 1 && animActive == 0) {
               hitFlag = 0;
               if (secondaryType != 10
                   && secondaryFrame == 1
@@ -1650,7 +1650,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
               startMoveAnim();
             }
             else {
-              if (currentLevel == 2 && animActive == 0) {
+              if (currentItem == 2 && animActive == 0) {
                 hitFlag = 0;
                 if (secondaryType != 10
                     && secondaryFrame == 0
@@ -1706,7 +1706,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     else {
       dropX = (byte) (playerX + 6);
     }
-    dropFrame = (byte) (moveDirection / 4 + (currentLevel - 1) * 2);
+    dropFrame = (byte) (moveDirection / 4 + (currentItem - 1) * 2);
     animActive = 1;
   }
 
@@ -1799,7 +1799,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       }
     }
     if (handled == 0) {
-      handleAction();
+      useCurrentItem();
     }
   }
 
@@ -1821,49 +1821,49 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       }
       byte prevX = playerX;
       byte prevY = playerY;
-      if (rightActive) {
-        rightTimer--;
-        if (rightTimer < 0) {
-          rightTimer = 400;
+      if (beltActive) {
+        beltTimer--;
+        if (beltTimer < 0) {
+          beltTimer = 400;
           showStatus(midlet.texts.getHintText(8));
-          rightActive = false;
-          if (rightSupply > 0) {
-            rightSupply--;
+          beltActive = false;
+          if (atomicBelts > 0) {
+            atomicBelts--;
           }
           else {
-            rightSupply = 0;
+            atomicBelts = 0;
           }
-          if (rightSupply == 0) {
-            if (currentLevel == 8) {
-              levelAdvance = 1;
+          if (atomicBelts == 0) {
+            if (currentItem == 8) {
+              changeItem = 1;
             }
-            unlockedLevels[8] = false;
+            itemsHeld[8] = false;
           }
         }
       }
-      else if (leftActive) {
-        leftTimer -= 2;
+      else if (laserFiring) {
+        laserTimer -= 2;
         enemyHitTimer--;
         if (enemyHitTimer < 0) {
           if (enemyHitIndex > -1) {
             enemyActive[enemyHitIndex] = false;
           }
-          leftActive = false;
+          laserFiring = false;
         }
-        if (leftTimer < 0) {
-          leftTimer = 400;
-          leftActive = false;
-          if (leftSupply > 0) {
-            leftSupply--;
+        if (laserTimer < 0) {
+          laserTimer = 400;
+          laserFiring = false;
+          if (laserGuns > 0) {
+            laserGuns--;
           }
           else {
-            leftSupply = 0;
+            laserGuns = 0;
           }
-          if (leftSupply == 0) {
-            if (currentLevel == 7) {
-              levelAdvance = 1;
+          if (laserGuns == 0) {
+            if (currentItem == 7) {
+              changeItem = 1;
             }
-            unlockedLevels[7] = false;
+            itemsHeld[7] = false;
           }
         }
       }
@@ -1928,33 +1928,33 @@ public class MissionCanvas extends GameCanvas implements Runnable {
           useTile(playerX / 20, (playerY - 1) / 20);
         }
         else {
-          handleAction();
+          useCurrentItem();
         }
         commandPending = 0;
       }
-      if (levelAdvance > 0) {
-        byte prevLevel = currentLevel;
-        for (int lvl = currentLevel + 1; lvl < unlockedLevels.length; lvl++) {
-          if (unlockedLevels[lvl]) {
-            currentLevel = (byte) lvl;
+      if (changeItem > 0) {
+        byte prevLevel = currentItem;
+        for (int lvl = currentItem + 1; lvl < itemsHeld.length; lvl++) {
+          if (itemsHeld[lvl]) {
+            currentItem = (byte) lvl;
             break;
           }
         }
-        if (currentLevel == prevLevel) {
-          for (int lvl = 0; lvl < currentLevel + 1; lvl++) {
-            if (unlockedLevels[lvl]) {
-              currentLevel = (byte) lvl;
+        if (currentItem == prevLevel) {
+          for (int lvl = 0; lvl < currentItem + 1; lvl++) {
+            if (itemsHeld[lvl]) {
+              currentItem = (byte) lvl;
               break;
             }
           }
         }
-        if (!unlockedLevels[currentLevel]) {
-          currentLevel = 0;
+        if (!itemsHeld[currentItem]) {
+          currentItem = 0;
         }
-        if (currentLevel != prevLevel) {
+        if (currentItem != prevLevel) {
           redrawNeeded = true;
         }
-        levelAdvance = 0;
+        changeItem = 0;
       }
       if (playerX != prevX || playerY != prevY) {
         walkFrame = (byte) ((walkFrame + 1) % 4);
@@ -1985,7 +1985,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       int hit = 0;
       for (int en = 0; en < 3; en++) {
         if (enemyActive[en]) {
-          if (!rightActive) {
+          if (!beltActive) {
             enemyX[en] += enemyDX[en];
             enemyY[en] += enemyDY[en];
           }
@@ -2195,7 +2195,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
             enemyDelay[en]--;
           }
         }
-        if (!leftActive && enemyActive[en] && overlaps(enemyX[en], enemyY[en] - 12, 10, 12)
+        if (!laserFiring && enemyActive[en] && overlaps(enemyX[en], enemyY[en] - 12, 10, 12)
             && timeLeft > 0) {
           if (hitCooldown == 0) {
             playSound(3);
@@ -2218,30 +2218,30 @@ public class MissionCanvas extends GameCanvas implements Runnable {
           regenTicks = 4;
         }
       }
-      if (itemType > 0 && itemType < 9 && (bgColor > 0 || hasKey)
+      if (itemType > 0 && itemType < 9 && (bgColor > 0 || hasHelmet)
           && overlaps(itemX, itemY, 10, 10)) {
         if (itemType < 9) {
           playSound(2);
-          unlockedLevels[itemType] = true;
-          currentLevel = itemType;
+          itemsHeld[itemType] = true;
+          currentItem = itemType;
         }
         if (itemType == 5) {
-          hasKey = true;
+          hasHelmet = true;
         }
         else {
           if (itemType == 6) {
-            bonusFlagsA |= 1 << itemSlot;
-            extraCount++;
+            repairToolsTaken |= 1 << itemSlot;
+            repairTools++;
           }
           else {
             if (itemType == 7) {
-              bonusFlagsB |= 1 << itemSlot;
-              leftSupply++;
+              laserGunsTaken |= 1 << itemSlot;
+              laserGuns++;
             }
             else {
               if (itemType == 8) {
-                bonusFlagsC |= 1 << itemSlot;
-                rightSupply++;
+                atomicBeltsTaken |= 1 << itemSlot;
+                atomicBelts++;
               }
             }
           }
@@ -2506,7 +2506,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       backGraphics.setClip(tempX, 16, 11, 18);
       backGraphics.drawImage(cardsImage, tempX - selectedSlot * 11, 16, Graphics.LEFT | Graphics.TOP);
     }
-    if (leftActive && enemyHitIndex > -1) {
+    if (laserFiring && enemyHitIndex > -1) {
       backGraphics.setClip(0, 0, screenWidth, screenHeight);
       backGraphics.setColor(0x8888FF);
       int x1 = (playerX + 5) * cellWidth / 20;
@@ -2534,7 +2534,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       drawTimeBar();
       hudDrawn = 1;
     }
-    if (bgColor == 0 && !hasKey) {
+    if (bgColor == 0 && !hasHelmet) {
       backGraphics.setColor(0);
       backGraphics.fillRect(0, 0, 176, 156);
     }
@@ -2581,7 +2581,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     upKeyState = 0;
     downKeyState = 0;
     commandPending = 0;
-    levelAdvance = 0;
+    changeItem = 0;
   }
 
   protected void keyPressed(int keyCode) {
@@ -2608,29 +2608,29 @@ public class MissionCanvas extends GameCanvas implements Runnable {
         commandPending = 1;
       }
       if (keyCode == 48) {
-        levelAdvance = 1;
+        changeItem = 1;
       }
       else {
-        if (keyCode == 49 && unlockedLevels[3]) {
-          currentLevel = 3;
+        if (keyCode == 49 && itemsHeld[3]) {
+          currentItem = 3;
           redrawNeeded = true;
           commandPending = 1;
         }
         else {
-          if (keyCode == 51 && unlockedLevels[6]) {
-            currentLevel = 6;
+          if (keyCode == 51 && itemsHeld[6]) {
+            currentItem = 6;
             redrawNeeded = true;
             commandPending = 1;
           }
           else {
-            if (keyCode == 55 && unlockedLevels[7]) {
-              currentLevel = 7;
+            if (keyCode == 55 && itemsHeld[7]) {
+              currentItem = 7;
               redrawNeeded = true;
               commandPending = 1;
             }
             else {
-              if (keyCode == 57 && unlockedLevels[8]) {
-                currentLevel = 8;
+              if (keyCode == 57 && itemsHeld[8]) {
+                currentItem = 8;
                 redrawNeeded = true;
                 commandPending = 1;
               }
@@ -2693,7 +2693,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       commandPending = 0;
     }
     if (keyCode == 48) {
-      levelAdvance = 0;
+      changeItem = 0;
     }
     if (keyCode == leftSoftKey) {
       leftKeyState = 0;
@@ -2851,9 +2851,9 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       backGraphics.setClip(93, 166, 11, 18);
       backGraphics.drawImage(cardsImage, 93 - heldCard * 11, 166, Graphics.LEFT | Graphics.TOP);
     }
-    if (currentLevel > 0) {
+    if (currentItem > 0) {
       backGraphics.setClip(68, 162, 18, 26);
-      backGraphics.drawImage(itemsImage, 68 - currentLevel * 18, 162, Graphics.LEFT
+      backGraphics.drawImage(itemsImage, 68 - currentItem * 18, 162, Graphics.LEFT
           | Graphics.TOP);
     }
     redrawNeeded = false;
@@ -2878,11 +2878,11 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     backGraphics.fillRect(4, 176, 34, 4);
     backGraphics.fillRect(138, 176, 34, 4);
     backGraphics.setColor(0x4040ff);
-    if (leftSupply > 0) {
-      backGraphics.fillRect(4, 176, leftTimer * 34 / 400, 4);
+    if (laserGuns > 0) {
+      backGraphics.fillRect(4, 176, laserTimer * 34 / 400, 4);
     }
-    if (rightSupply > 0) {
-      backGraphics.fillRect(138, 176, rightTimer * 34 / 400, 4);
+    if (atomicBelts > 0) {
+      backGraphics.fillRect(138, 176, beltTimer * 34 / 400, 4);
     }
   }
 
@@ -2994,19 +2994,19 @@ public class MissionCanvas extends GameCanvas implements Runnable {
 
   public void newGame() {
     for (int idx = 0; idx < 9; idx++) {
-      unlockedLevels[idx] = false;
+      itemsHeld[idx] = false;
     }
     collectedItems = 0;
-    bonusFlagsD = 0;
-    bonusFlagsC = 0;
-    bonusFlagsB = 0;
-    bonusFlagsA = 0;
-    rightSupply = 0;
-    rightTimer = 400;
-    leftSupply = 0;
-    leftTimer = 400;
-    extraCount = 0;
-    hasKey = false;
+    regeneratorsTaken = 0;
+    atomicBeltsTaken = 0;
+    laserGunsTaken = 0;
+    repairToolsTaken = 0;
+    atomicBelts = 0;
+    beltTimer = 400;
+    laserGuns = 0;
+    laserTimer = 400;
+    repairTools = 0;
+    hasHelmet = false;
     energy = 80;
     hudDrawn = 0;
     timeLeft = 180;
@@ -3016,7 +3016,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     showStatus(String.valueOf(movesLeft) + midlet.texts.getEndMessage(4));
     transitionPending = false;
     heldCard = -1;
-    currentLevel = 0;
+    currentItem = 0;
     mapCol = 1;
     mapRow = 0;
     playerX = 40;
@@ -3026,8 +3026,8 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     for (int idx = 0; idx < handSlots.length; idx++) {
       handSlots[idx] = handBackup[idx];
     }
-    rightActive = false;
-    leftActive = false;
+    beltActive = false;
+    laserFiring = false;
     levelOffset = 0;
     lastLevelOffset = -1;
     for (int idx = 0; idx < saveData.length; idx++) {
@@ -3045,16 +3045,16 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     saveIndex = 64;
     for (int idx = 0; idx < 9; idx++) {
       if (saveData[saveIndex] == 0) {
-        unlockedLevels[idx] = false;
+        itemsHeld[idx] = false;
       }
       else {
-        unlockedLevels[idx] = true;
+        itemsHeld[idx] = true;
       }
-      if (unlockedLevels[5]) {
-        hasKey = true;
+      if (itemsHeld[5]) {
+        hasHelmet = true;
       }
       else {
-        hasKey = false;
+        hasHelmet = false;
       }
       saveIndex++;
     }
@@ -3062,21 +3062,21 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       handSlots[idx] = readByte();
     }
     collectedItems = readByte();
-    bonusFlagsD = readByte();
-    bonusFlagsC = readByte();
-    bonusFlagsB = readByte();
-    bonusFlagsA = readByte();
-    rightSupply = readByte();
-    rightTimer = readShort();
-    leftSupply = readByte();
-    leftTimer = readShort();
-    extraCount = readByte();
+    regeneratorsTaken = readByte();
+    atomicBeltsTaken = readByte();
+    laserGunsTaken = readByte();
+    repairToolsTaken = readByte();
+    atomicBelts = readByte();
+    beltTimer = readShort();
+    laserGuns = readByte();
+    laserTimer = readShort();
+    repairTools = readByte();
     timeLeft = readShort();
     energy = readByte();
     movesLeft = readShort();
     frameCounter = readShort();
     heldCard = readByte();
-    currentLevel = readByte();
+    currentItem = readByte();
     mapCol = readByte();
     mapRow = readByte();
     playerX = readByte();
@@ -3109,8 +3109,8 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       levelOffset++;
     }
     hudDrawn = 0;
-    rightActive = false;
-    leftActive = false;
+    beltActive = false;
+    laserFiring = false;
     lastLevelOffset = -1;
     statusTimer = 0;
     if (frameCounter <= 50) {
@@ -3124,7 +3124,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
   private void saveGame() {
     saveIndex = 64;
     for (int idx = 0; idx < 9; idx++) {
-      if (!unlockedLevels[idx]) {
+      if (!itemsHeld[idx]) {
         saveData[saveIndex] = 0;
       }
       else {
@@ -3136,21 +3136,21 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       writeByte(handSlots[idx]);
     }
     writeByte(collectedItems);
-    writeByte(bonusFlagsD);
-    writeByte(bonusFlagsC);
-    writeByte(bonusFlagsB);
-    writeByte(bonusFlagsA);
-    writeByte(rightSupply);
-    writeShort(rightTimer);
-    writeByte(leftSupply);
-    writeShort(leftTimer);
-    writeByte(extraCount);
+    writeByte(regeneratorsTaken);
+    writeByte(atomicBeltsTaken);
+    writeByte(laserGunsTaken);
+    writeByte(repairToolsTaken);
+    writeByte(atomicBelts);
+    writeShort(beltTimer);
+    writeByte(laserGuns);
+    writeShort(laserTimer);
+    writeByte(repairTools);
     writeShort(timeLeft);
     writeByte(energy);
     writeShort(movesLeft);
     writeShort(frameCounter);
     writeByte(heldCard);
-    writeByte(currentLevel);
+    writeByte(currentItem);
     writeByte(mapCol);
     writeByte(mapRow);
     writeByte(playerX);

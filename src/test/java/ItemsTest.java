@@ -7,17 +7,17 @@ public class ItemsTest {
   @Test
   public void walkingOntoAnItemTakesItAndZeroChangesTheCurrentItem() throws Exception {
     MissionCanvas game = Phone.newGame();
-    assertEquals(0, game.currentLevel);
-    Phone.key(Phone.RIGHT, "the bluetooth device taken", () -> game.unlockedLevels[1]);
-    assertEquals(1, game.currentLevel);
+    assertEquals(0, game.currentItem);
+    Phone.key(Phone.RIGHT, "the bluetooth device taken", () -> game.itemsHeld[1]);
+    assertEquals(1, game.currentItem);
     assertEquals(0, game.itemType);
     assertTrue(game.statusTimer > 0);
 
     Phone.enter(1, 2, 20, 40);
-    Phone.key(Phone.RIGHT, "the infrared device taken", () -> game.unlockedLevels[2]);
-    assertEquals(2, game.currentLevel);
-    Phone.key('0', "the next item", () -> game.currentLevel == 1);
-    Phone.key('0', "the next item", () -> game.currentLevel == 2);
+    Phone.key(Phone.RIGHT, "the infrared device taken", () -> game.itemsHeld[2]);
+    assertEquals(2, game.currentItem);
+    Phone.key('0', "the next item", () -> game.currentItem == 1);
+    Phone.key('0', "the next item", () -> game.currentItem == 2);
 
     // an item of types 1 to 5 is taken once: it is gone when HR2 comes back
     Phone.enter(2, 0, 20, 40);

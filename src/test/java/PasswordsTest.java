@@ -16,7 +16,7 @@ public class PasswordsTest {
   public void devicesTakePasswordsFromTheirComputers() throws Exception {
     MissionCanvas game = Phone.newGame();
     // room (2, 0): the bluetooth device and the computer of password 2 (number 1, odd)
-    Phone.key(Phone.RIGHT, "the bluetooth device", () -> game.unlockedLevels[1]);
+    Phone.key(Phone.RIGHT, "the bluetooth device", () -> game.itemsHeld[1]);
     Phone.key(Phone.RIGHT, "the computer", () -> game.playerX >= 56);
     Phone.pushAgainstWall(Phone.UP);
     use(game, 4);
@@ -26,14 +26,14 @@ public class PasswordsTest {
 
     // room (1, 2): the infrared device and the computer of password 1 (number 0, even)
     Phone.enter(1, 2, 20, 40);
-    Phone.key(Phone.RIGHT, "the infrared device", () -> game.unlockedLevels[2]);
+    Phone.key(Phone.RIGHT, "the infrared device", () -> game.itemsHeld[2]);
     Phone.key(Phone.LEFT, "the computer", () -> game.playerX <= 26);
     Phone.pushAgainstWall(Phone.UP);
     // the bluetooth device gets nothing from an infrared port
-    Phone.key('0', "the bluetooth device", () -> game.currentLevel == 1);
+    Phone.key('0', "the bluetooth device", () -> game.currentItem == 1);
     Phone.key(Phone.FIRE, "HR2 to try", () -> game.animActive == 1);
     assertEquals(0, game.stepCount);
-    Phone.key('0', "the infrared device", () -> game.currentLevel == 2);
+    Phone.key('0', "the infrared device", () -> game.currentItem == 2);
     use(game, 6);
     assertEquals(1 << 1, game.collectedItems);
     use(game, 1);

@@ -56,7 +56,7 @@ public class Phone {
     for (int frame = 0; frame < stack.length && frame < 3; frame++) {
       String method = stack[frame].getMethodName();
       if (method.equals("waitFrame")) return true;
-      if (frame == 0 && (method.equals("handleInput") || method.equals("showLevelStart")
+      if (frame == 0 && (method.equals("handleInput") || method.equals("showScanner")
           || method.equals("runLevel") || method.equals("showSplash"))) return true;
     }
     return stack.length == 0;

@@ -27,7 +27,7 @@ public class RegeneratorTest {
     Phone.enter(5, 6, 20, 40);
     assertEquals(0, game.bgColor);
     Phone.key(Phone.RIGHT, "HR2 past the belt", () -> game.playerX >= 60);
-    assertEquals(0, game.rightSupply);
+    assertEquals(0, game.atomicBelts);
     assertEquals(0, wallColour(game));
 
     ToolsTest.takeHelmetAndBelt(game);

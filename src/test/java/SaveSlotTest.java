@@ -16,7 +16,7 @@ public class SaveSlotTest {
   public void aSavedSlotKeepsItemsCardAndOpenedDoors() throws Exception {
     MissionCanvas game = Phone.newGame();
     Phone.save();
-    Phone.key(Phone.RIGHT, "the bluetooth device", () -> game.unlockedLevels[1]);
+    Phone.key(Phone.RIGHT, "the bluetooth device", () -> game.itemsHeld[1]);
     CardsTest.openLockedDoor(game);
     Phone.save();
 
@@ -40,14 +40,14 @@ public class SaveSlotTest {
 
     Phone.startGame("NEW  GAME B");
     assertEquals(4, game.levelData[CardsTest.LOCKED_DOOR]);
-    assertFalse(game.unlockedLevels[1]);
+    assertFalse(game.itemsHeld[1]);
     assertEquals(-1, game.heldCard);
     Phone.quit();
 
     Phone.startGame("LOAD GAME A");
     assertEquals(6, game.levelData[CardsTest.LOCKED_DOOR]);
-    assertTrue(game.unlockedLevels[1]);
-    assertEquals(1, game.currentLevel);
+    assertTrue(game.itemsHeld[1]);
+    assertEquals(1, game.currentItem);
     assertEquals(0, game.heldCard);
     assertEquals(6, game.mapCol);
     assertEquals(4, game.mapRow);

@@ -8,7 +8,7 @@ public class ScannerTest {
   public void scannerShowsTheRoomAndGoesBack() throws Exception {
     MissionCanvas game = Phone.newGame();
     Phone.enter(3, 2, 20, 40);
-    Phone.key(Phone.RIGHT, "the door scanner", () -> game.unlockedLevels[3]);
+    Phone.key(Phone.RIGHT, "the door scanner", () -> game.itemsHeld[3]);
     Phone.key('1', "the scan screen", () -> game.waitingForInput);
     assertEquals("SCAN ROOM 20", game.menuTitle);
     assertTrue(game.paused);

@@ -29,7 +29,7 @@ public class SoundTest {
     Phone.choose("SOUND", "sound off", () -> game.sfxEnabled == 0);
     Phone.key(Phone.BACK, "the title menu", () -> game.menuId == 0);
     Phone.startGame("NEW  GAME A");
-    Phone.key(Phone.RIGHT, "the bluetooth device", () -> game.unlockedLevels[1]);
+    Phone.key(Phone.RIGHT, "the bluetooth device", () -> game.itemsHeld[1]);
     Phone.frames(10);
     assertTrue(played.isEmpty());
 
@@ -39,7 +39,7 @@ public class SoundTest {
     Phone.key(Phone.BACK, "the game menu", () -> game.menuId == 10);
     Phone.resume();
     Phone.enter(1, 2, 20, 40);
-    Phone.key(Phone.RIGHT, "the infrared device", () -> game.unlockedLevels[2]);
+    Phone.key(Phone.RIGHT, "the infrared device", () -> game.itemsHeld[2]);
     Phone.waitFor("the sound of taking an item", () -> played.contains(2));
 
     // a sound file that failed to load leaves its slot empty: the other sounds still play
