@@ -85,7 +85,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
   public byte      sfxEnabled        = 1;
   public byte      vibraEnabled      = 0;
   public byte      lightEnabled      = 0;
-  public byte      waitTicks;
+  public byte      savesLeft;
   public boolean[] itemsHeld;
   public byte      regeneratorsTaken, atomicBeltsTaken, laserGunsTaken, repairToolsTaken,
       currentItem, atomicBelts, laserGuns, repairTools;
@@ -94,7 +94,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
   public boolean   hasHelmet         = false, beltActive = false, laserFiring = false;
   public byte      walkFrame         = 0, moveDirection = 0;
   public byte      hudDrawn;
-  public int       timeLeft, movesLeft, frameCounter;
+  public int       health, minutesLeft, frameCounter;
   public boolean   transitionPending = false, waiting = false, paused = false,
       introActive    = true, inLevel = false, ready  = false;
   public MissionSD  midlet;
@@ -910,7 +910,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
             else {
               if (getDialogState() == 1) {
                 drawCenteredText(midlet.texts.getMenuLabel(menuId, 0), menuY + 22);
-                drawCenteredText(String.valueOf(10 - waitTicks)
+                drawCenteredText(String.valueOf(10 - savesLeft)
                     + midlet.texts.getMenuLabel(menuId, 1), menuY + 38);
               }
               else {
@@ -1572,7 +1572,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       if (currentItem == 6) {
         if (repairTools > 0) {
           playSound(4);
-          timeLeft = 180;
+          health = 180;
           energy = 80;
           repairTools--;
           if (repairTools == 0) {
@@ -2196,23 +2196,23 @@ public class MissionCanvas extends GameCanvas implements Runnable {
           }
         }
         if (!laserFiring && enemyActive[en] && overlaps(enemyX[en], enemyY[en] - 12, 10, 12)
-            && timeLeft > 0) {
+            && health > 0) {
           if (hitCooldown == 0) {
             playSound(3);
             hitCooldown = 20;
           }
-          timeLeft--;
-          if (timeLeft % 8 == 0) {
+          health--;
+          if (health % 8 == 0) {
             hudDrawn = 0;
           }
           hit = 1;
         }
       }
-      if (hit == 0 && timeLeft < 180) {
+      if (hit == 0 && health < 180) {
         regenTicks--;
         if (regenTicks == 0) {
-          timeLeft++;
-          if (timeLeft % 8 == 0) {
+          health++;
+          if (health % 8 == 0) {
             hudDrawn = 0;
           }
           regenTicks = 4;
@@ -2254,9 +2254,9 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       if (gameState != 5) {
         frameCounter++;
         if (frameCounter == 250) {
-          movesLeft--;
-          if (movesLeft % 5 == 0 || movesLeft == 1) {
-            showStatus(String.valueOf(movesLeft)
+          minutesLeft--;
+          if (minutesLeft % 5 == 0 || minutesLeft == 1) {
+            showStatus(String.valueOf(minutesLeft)
                 + midlet.texts.getEndMessage(4));
           }
           frameCounter = 0;
@@ -2268,11 +2268,11 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       }
       repaint();
       serviceRepaints();
-      if (timeLeft <= 0 || energy <= 0 || movesLeft <= 0) {
+      if (health <= 0 || energy <= 0 || minutesLeft <= 0) {
         useBackCommands();
         vibrate();
         int endReason;
-        if (timeLeft <= 0) {
+        if (health <= 0) {
           endReason = 1;
         }
         else {
@@ -2531,7 +2531,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     backGraphics.setClip(0, 0, screenWidth, screenHeight);
     drawBonusBars();
     if (hudDrawn == 0) {
-      drawTimeBar();
+      drawHealthBar();
       hudDrawn = 1;
     }
     if (bgColor == 0 && !hasHelmet) {
@@ -2552,9 +2552,9 @@ public class MissionCanvas extends GameCanvas implements Runnable {
 
   public int getDialogState() {
     int state = 0;
-    if (waitTicks > 0) {
+    if (savesLeft > 0) {
       if (!transitionPending && !waiting) {
-        waitTicks--;
+        savesLeft--;
         saveGame();
         state = 1;
       }
@@ -2845,8 +2845,8 @@ public class MissionCanvas extends GameCanvas implements Runnable {
   public void drawHud() {
     backGraphics.setClip(0, 156, 176, 36);
     backGraphics.drawImage(statBarImage, 0, 156, Graphics.LEFT | Graphics.TOP);
+    drawEnergyBar();
     drawHealthBar();
-    drawTimeBar();
     if (heldCard != -1) {
       backGraphics.setClip(93, 166, 11, 18);
       backGraphics.drawImage(cardsImage, 93 - heldCard * 11, 166, Graphics.LEFT | Graphics.TOP);
@@ -2859,18 +2859,18 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     redrawNeeded = false;
   }
 
-  public void drawHealthBar() {
+  public void drawEnergyBar() {
     backGraphics.setColor(0xbbbbff);
     backGraphics.fillRect(4, 168, 34, 4);
     backGraphics.setColor(barColors[energy / 27]);
     backGraphics.fillRect(4, 168, energy * 34 / 80, 4);
   }
 
-  public void drawTimeBar() {
+  public void drawHealthBar() {
     backGraphics.setColor(0xbbbbff);
     backGraphics.fillRect(138, 168, 34, 4);
-    backGraphics.setColor(barColors[timeLeft / 62]);
-    backGraphics.fillRect(138, 168, timeLeft * 34 / 180, 4);
+    backGraphics.setColor(barColors[health / 62]);
+    backGraphics.fillRect(138, 168, health * 34 / 180, 4);
   }
 
   public void drawBonusBars() {
@@ -3009,11 +3009,11 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     hasHelmet = false;
     energy = 80;
     hudDrawn = 0;
-    timeLeft = 180;
-    movesLeft = 250;
+    health = 180;
+    minutesLeft = 250;
     frameCounter = 0;
     statusTimer = 0;
-    showStatus(String.valueOf(movesLeft) + midlet.texts.getEndMessage(4));
+    showStatus(String.valueOf(minutesLeft) + midlet.texts.getEndMessage(4));
     transitionPending = false;
     heldCard = -1;
     currentItem = 0;
@@ -3021,7 +3021,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     mapRow = 0;
     playerX = 40;
     playerY = 40;
-    waitTicks = 10;
+    savesLeft = 10;
     loadLevelFlags();
     for (int idx = 0; idx < handSlots.length; idx++) {
       handSlots[idx] = handBackup[idx];
@@ -3071,9 +3071,9 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     laserGuns = readByte();
     laserTimer = readShort();
     repairTools = readByte();
-    timeLeft = readShort();
+    health = readShort();
     energy = readByte();
-    movesLeft = readShort();
+    minutesLeft = readShort();
     frameCounter = readShort();
     heldCard = readByte();
     currentItem = readByte();
@@ -3082,7 +3082,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     playerX = readByte();
     playerY = readByte();
     saveIndex += 4;
-    waitTicks = readByte();
+    savesLeft = readByte();
     levelOffset = 0;
     while (levelOffset < 64) {
       int slotIdx = 0;
@@ -3114,7 +3114,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     lastLevelOffset = -1;
     statusTimer = 0;
     if (frameCounter <= 50) {
-      showStatus(String.valueOf(movesLeft) + midlet.texts.getEndMessage(4));
+      showStatus(String.valueOf(minutesLeft) + midlet.texts.getEndMessage(4));
     }
     transitionPending = false;
     waiting = false;
@@ -3145,9 +3145,9 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     writeByte(laserGuns);
     writeShort(laserTimer);
     writeByte(repairTools);
-    writeShort(timeLeft);
+    writeShort(health);
     writeByte(energy);
-    writeShort(movesLeft);
+    writeShort(minutesLeft);
     writeShort(frameCounter);
     writeByte(heldCard);
     writeByte(currentItem);
@@ -3156,7 +3156,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     writeByte(playerX);
     writeByte(playerY);
     saveIndex += 4;
-    writeByte(waitTicks);
+    writeByte(savesLeft);
     writeByte((byte) 29);
     for (int idx = 0; idx < saveData.length; idx++) {
       saveBuffer[idx + saveOffset] = saveData[idx];

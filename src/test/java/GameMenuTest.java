@@ -9,11 +9,11 @@ public class GameMenuTest {
     MissionCanvas game = Phone.newGame();
     for (int save = 1; save <= 10; save++) {
       Phone.save();
-      assertEquals(10 - save, game.waitTicks);
+      assertEquals(10 - save, game.savesLeft);
     }
     Phone.key(Phone.RIGHT, "the room on the right", () -> game.mapCol == 2);
     Phone.save();
-    assertEquals(0, game.waitTicks);
+    assertEquals(0, game.savesLeft);
     assertEquals("the game saved before", 1, game.saveBuffer[106]);
 
     Phone.openGameMenu();

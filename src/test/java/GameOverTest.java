@@ -22,17 +22,17 @@ public class GameOverTest {
     Phone.startGame("NEW  GAME A");
     Phone.enter(1, 4, 40, 40);
     Phone.openGameMenu();
-    game.timeLeft = 1;
+    game.health = 1;
     Phone.resume();
     gameOverThenTitle(game);
-    assertTrue(game.timeLeft <= 0);
+    assertTrue(game.health <= 0);
 
     Phone.startGame("NEW  GAME A");
     Phone.openGameMenu();
-    game.movesLeft = 1;
+    game.minutesLeft = 1;
     game.frameCounter = 240;
     Phone.resume();
     gameOverThenTitle(game);
-    assertEquals(0, game.movesLeft);
+    assertEquals(0, game.minutesLeft);
   }
 }

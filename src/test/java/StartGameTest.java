@@ -10,10 +10,10 @@ public class StartGameTest {
     Phone.startGame("LOAD GAME A");
     assertEquals(1, game.mapCol);
     assertEquals(40, game.playerX);
-    assertEquals(10, game.waitTicks);
+    assertEquals(10, game.savesLeft);
     Phone.key(Phone.RIGHT, "the room on the right", () -> game.mapCol == 2);
     Phone.save();
-    assertEquals(9, game.waitTicks);
+    assertEquals(9, game.savesLeft);
     // slot A ends with the marker 29 at byte 115, slot B at 231
     assertEquals(29, game.saveBuffer[115]);
     assertEquals(0, game.saveBuffer[231]);
@@ -22,7 +22,7 @@ public class StartGameTest {
 
     Phone.startGame("NEW  GAME B");
     assertEquals(1, game.mapCol);
-    assertEquals(10, game.waitTicks);
+    assertEquals(10, game.savesLeft);
     Phone.save();
     assertEquals(29, game.saveBuffer[231]);
     Phone.quit();
@@ -30,11 +30,11 @@ public class StartGameTest {
     Phone.startGame("LOAD GAME A");
     assertEquals(2, game.mapCol);
     assertEquals(0, game.mapRow);
-    assertEquals(9, game.waitTicks);
+    assertEquals(9, game.savesLeft);
     Phone.quit();
 
     Phone.startGame("LOAD GAME B");
     assertEquals(1, game.mapCol);
-    assertEquals(9, game.waitTicks);
+    assertEquals(9, game.savesLeft);
   }
 }
