@@ -77,8 +77,8 @@ public class MissionCanvas extends GameCanvas implements Runnable {
   public Random    random            = new Random(System.currentTimeMillis());
   public int       pickupX;
   public byte      selectedSlot;
-  public byte      itemY, itemX, secondaryX, secondaryType, itemType, itemSlot,
-      collectedItems, secondaryFrame;
+  public byte      itemY, itemX, computerX, computerPassword, itemType, itemSlot,
+      passwords, computerFrame;
   public byte      blinkPhase        = 0;
   public byte      stepCount, animFrame = 0, animActive, dropX, dropFrame, heldCard;
   public byte      speed             = 11;
@@ -821,14 +821,14 @@ public class MissionCanvas extends GameCanvas implements Runnable {
               else {
                 if (row > 13 && row < 18) {
                   drawDigit(row - 13, cellX + 4, cellY);
-                  if ((collectedItems >> row - 14 & 1) == 1) {
+                  if ((passwords >> row - 14 & 1) == 1) {
                     drawBitmapText("]" + midlet.texts.codes[row - 14], cellX + 10, cellY);
                   }
                   else {
                     drawBitmapText("]XXXXX", cellX + 10, cellY);
                   }
                   drawDigit(row - 9, cellX + 88, cellY);
-                  if ((collectedItems >> row - 10 & 1) == 1) {
+                  if ((passwords >> row - 10 & 1) == 1) {
                     drawBitmapText("]" + midlet.texts.codes[row - 10], cellX + 94, cellY);
                   }
                   else {
@@ -1370,17 +1370,17 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     }
     byte secondCell = levelData[levelOffset + 7];
     if ((secondCell & 31) != 0) {
-      secondaryX = (byte) ((secondCell & 3) * 20 + 3);
-      secondaryType = (byte) (secondCell >> 2 & 7);
-      if ((collectedItems >> secondaryType & 1) == 0) {
-        secondaryFrame = (byte) (secondaryType % 2);
+      computerX = (byte) ((secondCell & 3) * 20 + 3);
+      computerPassword = (byte) (secondCell >> 2 & 7);
+      if ((passwords >> computerPassword & 1) == 0) {
+        computerFrame = (byte) (computerPassword % 2);
       }
       else {
-        secondaryFrame = (byte) (secondaryType % 2 + 2);
+        computerFrame = (byte) (computerPassword % 2 + 2);
       }
     }
     else {
-      secondaryType = 10;
+      computerPassword = 10;
     }
     stepCount = 0;
     animActive = 0;
@@ -1467,7 +1467,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     if (mapCol == 7 && mapRow == 7) {
       int collected = 0;
       for (int bit = 0; bit < 8; bit++) {
-        if ((collectedItems >> bit & 1) == 1) {
+        if ((passwords >> bit & 1) == 1) {
           collected++;
         }
       }
@@ -1628,20 +1628,20 @@ public class MissionCanvas extends GameCanvas implements Runnable {
           else {
             if (currentItem == 1 && animActive == 0) {
               hitFlag = 0;
-              if (secondaryType != 10
-                  && secondaryFrame == 1
+              if (computerPassword != 10
+                  && computerFrame == 1
                   && playerY < 30
-                  && ((playerX >= secondaryX && playerX <= secondaryX + 12) || (playerX + 10 >= secondaryX && playerX
-                      + 10 <= secondaryX + 12))) {
+                  && ((playerX >= computerX && playerX <= computerX + 12) || (playerX + 10 >= computerX && playerX
+                      + 10 <= computerX + 12))) {
                 stepCount++;
                 hitFlag = 1;
                 if (stepCount == 5) {
                   playSound(5);
                   vibrate();
-                  secondaryFrame += 2;
-                  collectedItems |= 1 << secondaryType;
-                  showStatus(midlet.texts.getHintText(1) + (secondaryType + 1) + "^ "
-                      + midlet.texts.codes[secondaryType]);
+                  computerFrame += 2;
+                  passwords |= 1 << computerPassword;
+                  showStatus(midlet.texts.getHintText(1) + (computerPassword + 1) + "^ "
+                      + midlet.texts.codes[computerPassword]);
                 }
                 else {
                   playSound(6);
@@ -1652,20 +1652,20 @@ public class MissionCanvas extends GameCanvas implements Runnable {
             else {
               if (currentItem == 2 && animActive == 0) {
                 hitFlag = 0;
-                if (secondaryType != 10
-                    && secondaryFrame == 0
+                if (computerPassword != 10
+                    && computerFrame == 0
                     && playerY < 30
-                    && ((playerX >= secondaryX && playerX <= secondaryX + 12) || (playerX + 10 >= secondaryX && playerX
-                        + 10 <= secondaryX + 12))) {
+                    && ((playerX >= computerX && playerX <= computerX + 12) || (playerX + 10 >= computerX && playerX
+                        + 10 <= computerX + 12))) {
                   stepCount++;
                   hitFlag = 1;
                   if (stepCount == 7) {
                     playSound(5);
                     vibrate();
-                    secondaryFrame += 2;
-                    collectedItems |= 1 << secondaryType;
-                    showStatus(midlet.texts.getHintText(1) + (secondaryType + 1) + "^ "
-                        + midlet.texts.codes[secondaryType]);
+                    computerFrame += 2;
+                    passwords |= 1 << computerPassword;
+                    showStatus(midlet.texts.getHintText(1) + (computerPassword + 1) + "^ "
+                        + midlet.texts.codes[computerPassword]);
                   }
                   else {
                     playSound(6);
@@ -1693,7 +1693,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     }
     else {
       animFrame = 10;
-      if (playerX > secondaryX) {
+      if (playerX > computerX) {
         moveDirection = 0;
       }
       else {
@@ -2491,8 +2491,8 @@ public class MissionCanvas extends GameCanvas implements Runnable {
 
   private void drawFrame() {
     drawTopRow();
-    if (secondaryType != 10) {
-      drawBlinker();
+    if (computerPassword != 10) {
+      drawComputer();
     }
     if (levelOffset == 945) {
       drawCatalogue(42, 22, 0);
@@ -2774,10 +2774,10 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public void drawBlinker() {
-    tempX = secondaryX * cellWidth / 20;
+  public void drawComputer() {
+    tempX = computerX * cellWidth / 20;
     backGraphics.setClip(tempX, 6, 22, 52);
-    backGraphics.drawImage(computersImage, tempX - secondaryFrame * 22, 6, Graphics.LEFT
+    backGraphics.drawImage(computersImage, tempX - computerFrame * 22, 6, Graphics.LEFT
         | Graphics.TOP);
     blinkPhase += 2;
     if (blinkPhase == 10) {
@@ -2837,7 +2837,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       else {
         backGraphics.setColor(0xff0000);
       }
-      backGraphics.drawLine(tempX + 4, tempY, (secondaryX + 6) * cellWidth / 20 + 4, 12
+      backGraphics.drawLine(tempX + 4, tempY, (computerX + 6) * cellWidth / 20 + 4, 12
           * cellHeight / 20 - 4);
     }
   }
@@ -2996,7 +2996,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     for (int idx = 0; idx < 9; idx++) {
       itemsHeld[idx] = false;
     }
-    collectedItems = 0;
+    passwords = 0;
     regeneratorsTaken = 0;
     atomicBeltsTaken = 0;
     laserGunsTaken = 0;
@@ -3061,7 +3061,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     for (int idx = 0; idx < handSlots.length; idx++) {
       handSlots[idx] = readByte();
     }
-    collectedItems = readByte();
+    passwords = readByte();
     regeneratorsTaken = readByte();
     atomicBeltsTaken = readByte();
     laserGunsTaken = readByte();
@@ -3135,7 +3135,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     for (int idx = 0; idx < handSlots.length; idx++) {
       writeByte(handSlots[idx]);
     }
-    writeByte(collectedItems);
+    writeByte(passwords);
     writeByte(regeneratorsTaken);
     writeByte(atomicBeltsTaken);
     writeByte(laserGunsTaken);

@@ -17,7 +17,7 @@ public class CentralComputerTest {
     assertFalse(game.transitionPending);
 
     Phone.openGameMenu();
-    game.collectedItems = (byte) 0xff;
+    game.passwords = (byte) 0xff;
     Phone.resume();
     Phone.enter(7, 7, 46, 20);
     assertTrue(game.levelCleared);

@@ -20,9 +20,9 @@ public class PasswordsTest {
     Phone.key(Phone.RIGHT, "the computer", () -> game.playerX >= 56);
     Phone.pushAgainstWall(Phone.UP);
     use(game, 4);
-    assertEquals(0, game.collectedItems);
+    assertEquals(0, game.passwords);
     use(game, 1);
-    assertEquals(1 << 1, game.collectedItems);
+    assertEquals(1 << 1, game.passwords);
 
     // room (1, 2): the infrared device and the computer of password 1 (number 0, even)
     Phone.enter(1, 2, 20, 40);
@@ -35,8 +35,8 @@ public class PasswordsTest {
     assertEquals(0, game.stepCount);
     Phone.key('0', "the infrared device", () -> game.currentItem == 2);
     use(game, 6);
-    assertEquals(1 << 1, game.collectedItems);
+    assertEquals(1 << 1, game.passwords);
     use(game, 1);
-    assertEquals(1 << 1 | 1, game.collectedItems);
+    assertEquals(1 << 1 | 1, game.passwords);
   }
 }
