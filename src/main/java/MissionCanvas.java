@@ -43,9 +43,9 @@ public class MissionCanvas extends GameCanvas implements Runnable {
   public Image      starsImage;
   public Image      backgroundImage;
   public Image      logoImage;
-  private static final int[] charOffsetX = { 0, 36, 72, 108, 0, 36, 72, 108, 0, 36, 72, 108, 0, 36, 72,
+  private static final int[] elementOffsetX = { 0, 36, 72, 108, 0, 36, 72, 108, 0, 36, 72, 108, 0, 36, 72,
       108, 0, 36, 72, 108, 0, 36, 72, 108, 0, 36 };
-  private static final int[] charOffsetY = { 0, 0, 0, 0, 52, 52, 52, 52, 104, 104, 104, 104, 156, 156, 156,
+  private static final int[] elementOffsetY = { 0, 0, 0, 0, 52, 52, 52, 52, 104, 104, 104, 104, 156, 156, 156,
       156, 0, 0, 0, 0, 52, 52, 52, 52, 104, 104 };
   public Font    font;
   public int     fontHeight;
@@ -957,13 +957,13 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     clearInput();
   }
 
-  public void drawShadowText(String text, int x, int y, boolean shadowed) {
+  public void drawShadowText(String text, int y, int color, boolean shadowed) {
     if (shadowed) {
       backGraphics.setColor(0);
-      backGraphics.drawString(text, textOffsetX + 1, x + 1, Graphics.HCENTER | Graphics.BASELINE);
+      backGraphics.drawString(text, textOffsetX + 1, y + 1, Graphics.HCENTER | Graphics.BASELINE);
     }
-    backGraphics.setColor(y);
-    backGraphics.drawString(text, textOffsetX, x, Graphics.HCENTER | Graphics.BASELINE);
+    backGraphics.setColor(color);
+    backGraphics.drawString(text, textOffsetX, y, Graphics.HCENTER | Graphics.BASELINE);
   }
 
   public void drawLoadingBar(int percent) {
@@ -1530,12 +1530,12 @@ public class MissionCanvas extends GameCanvas implements Runnable {
           int cellY = row * 32 + 24;
           backGraphics.setClip(cellX, cellY, 26, 46);
           if (cell < 16) {
-            backGraphics.drawImage(elementsImage1, cellX - 5 - charOffsetX[cell], cellY - 6
-                - charOffsetY[cell], Graphics.LEFT | Graphics.TOP);
+            backGraphics.drawImage(elementsImage1, cellX - 5 - elementOffsetX[cell], cellY - 6
+                - elementOffsetY[cell], Graphics.LEFT | Graphics.TOP);
           }
           else {
-            backGraphics.drawImage(elementsImage2, cellX - 5 - charOffsetX[cell], cellY - 6
-                - charOffsetY[cell], Graphics.LEFT | Graphics.TOP);
+            backGraphics.drawImage(elementsImage2, cellX - 5 - elementOffsetX[cell], cellY - 6
+                - elementOffsetY[cell], Graphics.LEFT | Graphics.TOP);
           }
           if (cell == 4) {
             byte flags = (byte) (tileFlags[(mapRow * 8 + mapCol) * 8 + drawn * 2] & 31);
@@ -2307,7 +2307,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       }
       if (transitionPending) {
         useBackCommands();
-        int catX = 42;
+        int mainComputerX = 42;
         int animPhase = 0;
         byte[] saved = new byte[15];
         for (int k = 0; k < 15; k++) {
@@ -2323,7 +2323,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
           drawTopRow();
           drawSideCells();
           if (step < 147) {
-            drawCatalogue(catX, 22, animPhase);
+            drawMainComputer(mainComputerX, 22, animPhase);
           }
           if (step < 96) {
             drawPlayer();
@@ -2405,7 +2405,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
             }
           }
           if (step < 67 && step % 3 == 0) {
-            catX--;
+            mainComputerX--;
           }
           if (step < 25) {
             if (playerX < 60) {
@@ -2495,7 +2495,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       drawComputer();
     }
     if (levelOffset == 945) {
-      drawCatalogue(42, 22, 0);
+      drawMainComputer(42, 22, 0);
     }
     drawSideCells();
     if (itemType > 0) {
@@ -2765,11 +2765,11 @@ public class MissionCanvas extends GameCanvas implements Runnable {
   public void drawElement(int cell, int x, int y) {
     backGraphics.setClip(x, y, 36, 52);
     if (cell < 16) {
-      backGraphics.drawImage(elementsImage1, x - charOffsetX[cell], y - charOffsetY[cell],
+      backGraphics.drawImage(elementsImage1, x - elementOffsetX[cell], y - elementOffsetY[cell],
           Graphics.LEFT | Graphics.TOP);
     }
     else {
-      backGraphics.drawImage(elementsImage2, x - charOffsetX[cell], y - charOffsetY[cell],
+      backGraphics.drawImage(elementsImage2, x - elementOffsetX[cell], y - elementOffsetY[cell],
           Graphics.LEFT | Graphics.TOP);
     }
   }
@@ -2806,7 +2806,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public void drawCatalogue(int x, int y, int frame) {
+  public void drawMainComputer(int x, int y, int frame) {
     backGraphics.setClip(x * cellWidth / 20, y * cellHeight / 20 - cellHeight, 30, 52);
     backGraphics.drawImage(mainCompImage, x * cellWidth / 20 - 72 - frame * 30, y * cellHeight
         / 20 - cellHeight, Graphics.LEFT | Graphics.TOP);
@@ -2886,7 +2886,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public void loadLevelFlags() {
+  public void relockOpenedDoors() {
     levelOffset = 0;
     while (levelOffset < 64) {
       int slotIdx = 0;
@@ -3022,7 +3022,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     playerX = 40;
     playerY = 40;
     savesLeft = 10;
-    loadLevelFlags();
+    relockOpenedDoors();
     for (int idx = 0; idx < handSlots.length; idx++) {
       handSlots[idx] = handBackup[idx];
     }
@@ -3038,7 +3038,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
   }
 
   private void restoreGame() {
-    loadLevelFlags();
+    relockOpenedDoors();
     for (int idx = 0; idx < saveData.length; idx++) {
       saveData[idx] = saveBuffer[idx + saveOffset];
     }
