@@ -2586,50 +2586,50 @@ public class MissionCanvas extends GameCanvas implements Runnable {
 
   protected void keyPressed(int keyCode) {
     int gameAction = getGameAction(keyCode);
-    if (gameAction == Canvas.LEFT || keyCode == 52) {
+    if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
       leftKeyState = 1;
     }
-    if (gameAction == Canvas.RIGHT || keyCode == 54) {
+    if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
       rightKeyState = 1;
     }
-    if (gameAction == Canvas.UP || keyCode == 50) {
+    if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
       upKeyState = 1;
     }
-    if (gameAction == Canvas.DOWN || keyCode == 56) {
+    if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
       downKeyState = 1;
     }
     if (waitingForInput) {
-      if (keyCode >= 48 && keyCode <= 57) {
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
         pressedKey = keyCode;
       }
     }
     else {
-      if (gameAction == Canvas.FIRE || keyCode == 53) {
+      if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
         commandPending = 1;
       }
-      if (keyCode == 48) {
+      if (keyCode == Canvas.KEY_NUM0) {
         changeItem = 1;
       }
       else {
-        if (keyCode == 49 && itemsHeld[3]) {
+        if (keyCode == Canvas.KEY_NUM1 && itemsHeld[3]) {
           currentItem = 3;
           redrawNeeded = true;
           commandPending = 1;
         }
         else {
-          if (keyCode == 51 && itemsHeld[6]) {
+          if (keyCode == Canvas.KEY_NUM3 && itemsHeld[6]) {
             currentItem = 6;
             redrawNeeded = true;
             commandPending = 1;
           }
           else {
-            if (keyCode == 55 && itemsHeld[7]) {
+            if (keyCode == Canvas.KEY_NUM7 && itemsHeld[7]) {
               currentItem = 7;
               redrawNeeded = true;
               commandPending = 1;
             }
             else {
-              if (keyCode == 57 && itemsHeld[8]) {
+              if (keyCode == Canvas.KEY_NUM9 && itemsHeld[8]) {
                 currentItem = 8;
                 redrawNeeded = true;
                 commandPending = 1;
@@ -2640,7 +2640,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       }
     }
     if (paused) {
-      if (gameAction == Canvas.FIRE || keyCode == 53) {
+      if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
         commandPending = 1;
       }
       else {
@@ -2676,23 +2676,23 @@ public class MissionCanvas extends GameCanvas implements Runnable {
 
   protected void keyReleased(int keyCode) {
     int gameAction = getGameAction(keyCode);
-    if (gameAction == Canvas.LEFT || keyCode == 52) {
+    if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
       leftKeyState = 3;
     }
-    if (gameAction == Canvas.RIGHT || keyCode == 54) {
+    if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
       rightKeyState = 3;
     }
-    if (gameAction == Canvas.UP || keyCode == 50) {
+    if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
       upKeyState = 3;
     }
-    if (gameAction == Canvas.DOWN || keyCode == 56) {
+    if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
       downKeyState = 3;
     }
-    if (gameAction == Canvas.FIRE || keyCode == 53 || keyCode == 49 || keyCode == 51
-        || keyCode == 55 || keyCode == 57) {
+    if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM1
+        || keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM7 || keyCode == Canvas.KEY_NUM9) {
       commandPending = 0;
     }
-    if (keyCode == 48) {
+    if (keyCode == Canvas.KEY_NUM0) {
       changeItem = 0;
     }
     if (keyCode == leftSoftKey) {
