@@ -75,8 +75,8 @@ public class MissionCanvas extends GameCanvas implements Runnable {
   public byte[]    handSlots, handBackup;
   public byte[][]  lineA, lineB, lineC;
   public Random    random            = new Random(System.currentTimeMillis());
-  public int       pickupX;
-  public byte      selectedSlot;
+  public int       cardX;
+  public byte      roomCard;
   public byte      itemY, itemX, computerX, computerPassword, itemType, itemSlot,
       passwords, computerFrame;
   public byte      blinkPhase        = 0;
@@ -1331,11 +1331,11 @@ public class MissionCanvas extends GameCanvas implements Runnable {
       }
     }
     int here = mapRow * 8 + mapCol;
-    selectedSlot = 12;
+    roomCard = 12;
     for (int slot = 0; slot < 8; slot++) {
       if (heldCard != slot && here == (handSlots[slot] & 63)) {
-        pickupX = ((handSlots[slot] & 192) >> 6) * 20 + 7;
-        selectedSlot = (byte) slot;
+        cardX = ((handSlots[slot] & 192) >> 6) * 20 + 7;
+        roomCard = (byte) slot;
         break;
       }
     }
@@ -1763,15 +1763,15 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     }
     else {
       if (row == 0) {
-        if (selectedSlot < 12 && playerX + 5 >= pickupX - 4 && playerX + 5 <= pickupX + 12) {
+        if (roomCard < 12 && playerX + 5 >= cardX - 4 && playerX + 5 <= cardX + 12) {
           playSound(1);
-          byte previous = selectedSlot;
+          byte previous = roomCard;
           if (heldCard >= 0) {
-            selectedSlot = heldCard;
-            handSlots[selectedSlot] = handSlots[previous];
+            roomCard = heldCard;
+            handSlots[roomCard] = handSlots[previous];
           }
           else {
-            selectedSlot = 12;
+            roomCard = 12;
           }
           heldCard = previous;
           redrawNeeded = true;
@@ -2501,10 +2501,10 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     if (itemType > 0) {
       drawItem();
     }
-    if (selectedSlot < 8) {
-      tempX = pickupX * cellWidth / 20;
+    if (roomCard < 8) {
+      tempX = cardX * cellWidth / 20;
       backGraphics.setClip(tempX, 16, 11, 18);
-      backGraphics.drawImage(cardsImage, tempX - selectedSlot * 11, 16, Graphics.LEFT | Graphics.TOP);
+      backGraphics.drawImage(cardsImage, tempX - roomCard * 11, 16, Graphics.LEFT | Graphics.TOP);
     }
     if (laserFiring && enemyHitIndex > -1) {
       backGraphics.setClip(0, 0, screenWidth, screenHeight);
