@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: a card is taken with fire, the wrong card is refused, the right one opens the locked door. */
+/** A card is taken with fire, the wrong card is refused, the right one opens the locked door. */
 public class CardsTest {
   static final int LOCKED_DOOR = (4 * 8 + 6) * 15 + 13;
 

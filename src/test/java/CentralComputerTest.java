@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: the central computer with all eight passwords starts the ending; without them it asks for them. */
+/** The central computer with all eight passwords starts the ending; without them it asks for them. */
 public class CentralComputerTest {
   @Test
   public void endingWithEightPasswordsOnly() throws Exception {

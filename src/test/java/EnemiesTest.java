@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: enemies that touch HR2 raise his damage; it heals while none does. */
+/** Enemies that touch HR2 raise his damage; it heals while none does. */
 public class EnemiesTest {
   @Test
   public void enemiesDamageAndDamageHeals() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: the game menu saves ten times and then no more, shows the status report, goes back or quits. */
+/** The game menu saves ten times and then no more, shows the status report, goes back or quits. */
 public class GameMenuTest {
   @Test
   public void saveTenTimesStatusReportBackAndQuit() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: game over for too much damage, for no energy and for no time left, then the title menu. */
+/** Game over for too much damage, for no energy and for no time left, then the title menu. */
 public class GameOverTest {
   static void gameOverThenTitle(MissionCanvas game) throws Exception {
     Phone.waitFor("game over", () -> game.waiting && game.paused);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15: help screens (control keys, game story, items, objects) page by page, and about. */
+/** Help screens (control keys, game story, items, objects) page by page, and about. */
 public class HelpTest {
   @Test
   public void helpScreensPageAndAbout() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: walking onto an item takes it and makes it the current item; 0 changes the current item. */
+/** Walking onto an item takes it and makes it the current item; 0 changes the current item. */
 public class ItemsTest {
   @Test
   public void walkingOntoAnItemTakesItAndZeroChangesTheCurrentItem() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: bluetooth device on an odd computer, 5 uses; infrared device on an even one, 7 uses. */
+/** Bluetooth device on an odd computer, 5 uses; infrared device on an even one, 7 uses. */
 public class PasswordsTest {
   static void use(MissionCanvas game, int times) throws Exception {
     for (int use = 1; use <= times; use++) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 17: when the phone pauses or hides the game, the game menu opens; back resumes play. */
+/** When the phone pauses or hides the game, the game menu opens; back resumes play. */
 public class PauseTest {
   @Test
   public void pauseAndHideOpenTheGameMenu() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 9: the energy regenerator refills energy; a dark room stays dark until the visor helmet. */
+/** The energy regenerator refills energy; a dark room stays dark until the visor helmet. */
 public class RegeneratorTest {
   /** The colour the canvas paints at a point of the room's top row, beside the still game menu. */
   static int wallColour(MissionCanvas game) throws Exception {

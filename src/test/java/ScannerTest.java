@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: key 1 shows the door scanner's screen for the room; fire goes back to play. */
+/** Key 1 shows the door scanner's screen for the room; fire goes back to play. */
 public class ScannerTest {
   @Test
   public void scannerShowsTheRoomAndGoesBack() throws Exception {

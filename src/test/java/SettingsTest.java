@@ -8,7 +8,7 @@ import org.microemu.app.Common;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Job 14: speed, sound, vibra and light, kept in the record store with the next save, read back at start. */
+/** Speed, sound, vibra and light, kept in the record store with the next save, read back at start. */
 public class SettingsTest {
   @Test
   public void settingsToggledSavedAndReadBackAtStart() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.media.PlayerListener;
 
 import org.junit.Test;
 
-/** Job 16: with SOUND on an event starts its MIDI player; with SOUND off none starts. */
+/** With SOUND on an event starts its MIDI player; with SOUND off none starts. */
 public class SoundTest {
   @Test
   public void soundOnPlaysTheEventsPlayerSoundOffNone() throws Exception {

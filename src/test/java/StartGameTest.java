@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: new game A and B; load game A and B, an empty slot as a new game, a saved one as saved. */
+/** New game A and B; load game A and B, an empty slot as a new game, a saved one as saved. */
 public class StartGameTest {
   @Test
   public void newAndLoadGameInBothSlots() throws Exception {

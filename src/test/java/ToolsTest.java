@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: repair tools (3), laser gun (7) and atomic belt (9) do what the help says and run down. */
+/** Repair tools (3), laser gun (7) and atomic belt (9) do what the help says and run down. */
 public class ToolsTest {
   @Test
   public void repairToolsRefreshEnergyOnce() throws Exception {

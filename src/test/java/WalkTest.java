@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3, and the map: walls stop HR2, a side exit and a door lead on, each room costs energy. */
+/** Walking and the map: walls stop HR2, a side exit and a door lead on, each room costs energy. */
 public class WalkTest {
   @Test
   public void wallsStopSideExitsAndDoorsLeadOn() throws Exception {
