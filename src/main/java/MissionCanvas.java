@@ -3120,7 +3120,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
     waiting = false;
   }
 
-  // slot layout: 64 door bytes, 9 unlock flags, the game state, then the marker 29
+  // slot layout: 64 door bytes, 9 item flags, the game state, then the marker 29
   private void saveGame() {
     saveIndex = 64;
     for (int idx = 0; idx < 9; idx++) {
