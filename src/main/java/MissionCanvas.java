@@ -1933,17 +1933,17 @@ public class MissionCanvas extends GameCanvas implements Runnable {
         commandPending = 0;
       }
       if (changeItem > 0) {
-        byte prevLevel = currentItem;
-        for (int lvl = currentItem + 1; lvl < itemsHeld.length; lvl++) {
-          if (itemsHeld[lvl]) {
-            currentItem = (byte) lvl;
+        byte previousItem = currentItem;
+        for (int item = currentItem + 1; item < itemsHeld.length; item++) {
+          if (itemsHeld[item]) {
+            currentItem = (byte) item;
             break;
           }
         }
-        if (currentItem == prevLevel) {
-          for (int lvl = 0; lvl < currentItem + 1; lvl++) {
-            if (itemsHeld[lvl]) {
-              currentItem = (byte) lvl;
+        if (currentItem == previousItem) {
+          for (int item = 0; item < currentItem + 1; item++) {
+            if (itemsHeld[item]) {
+              currentItem = (byte) item;
               break;
             }
           }
@@ -1951,7 +1951,7 @@ public class MissionCanvas extends GameCanvas implements Runnable {
         if (!itemsHeld[currentItem]) {
           currentItem = 0;
         }
-        if (currentItem != prevLevel) {
+        if (currentItem != previousItem) {
           redrawNeeded = true;
         }
         changeItem = 0;
