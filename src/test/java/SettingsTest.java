@@ -27,11 +27,11 @@ public class SettingsTest {
     Phone.key(Phone.RIGHT, "a faster speed", () -> game.speed == 12);
     Phone.key(Phone.BACK, "the settings", () -> game.menuId == 2);
     assertEquals((20 - 12) * 10 + 1, game.frameDelay);
-    Phone.choose("SOUND", "sound off", () -> game.sfxEnabled == 0);
-    assertEquals("SOUND OFF", game.menuItems[1]);
+    Phone.choose("SOUND", "SOUND OFF", () -> game.menuItems[1].equals("SOUND OFF"));
+    assertEquals(0, game.sfxEnabled);
     Phone.choose("VIBRA", "vibra on", () -> game.vibraEnabled == 1);
-    Phone.choose("LIGHT", "light on", () -> game.lightEnabled == 1);
-    assertEquals("LIGHT !ON", game.menuItems[3]);
+    Phone.choose("LIGHT", "LIGHT !ON", () -> game.menuItems[3].equals("LIGHT !ON"));
+    assertEquals(1, game.lightEnabled);
 
     // VIBRA on: game over vibrates the phone
     Phone.key(Phone.BACK, "the title menu", () -> game.menuId == 0);
